@@ -298,6 +298,7 @@ class SingBoxModule(private val reactContext: ReactApplicationContext) :
     try {
       synchronized(this) {
         singBoxProcess?.destroy()
+        singBoxProcess?.waitFor()
         singBoxProcess = null
       }
       promise.resolve(true)

@@ -81,9 +81,10 @@ class SingBoxModuleTest {
     assertEquals(true, call(module::isRunning).value)
     Socket("127.0.0.1", 20000).close()
     assertEquals("ALREADY_RUNNING", call { module.startWithConfig(config, it) }.code)
+    val child = ProcessHandle.current().children().findFirst().get()
     assertEquals(true, call(module::stop).value)
+    assertFalse(child.isAlive)
     assertEquals(false, call(module::isRunning).value)
-    awaitProcessesEnded()
   }
 
   @Test
