@@ -252,8 +252,7 @@ class SingBoxModule(private val reactContext: ReactApplicationContext) :
 
       if (!ready) {
         val errorMsg = buildString {
-          // The port in this text must match DEFAULT_LOCAL_HOST and DEFAULT_LOCAL_PORT.
-          append("内核未成功监听本地端口 127.0.0.1:20000。")
+          append("内核未成功监听本地端口 ${DEFAULT_LOCAL_HOST}:${DEFAULT_LOCAL_PORT}。")
           val exitCode = getProcessExitCodeIfExited(process)
           if (exitCode != null) {
             append("进程已退出，exitCode=")
